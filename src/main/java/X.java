@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class X extends MIDlet {
+	public static X instance;
+	public static BlackjackCanvas screen = null;
+
+	public X() {
+		System.err.println("X.constructor - in");
+		instance = this;
+		try
+		{
+			// Assigned before any canvas exists.
+			BlackjackCanvas.backgroundImage = Image.createImage("/l.png");
+		} catch(Throwable tr)
+		{
+			// the game runs without the background image
+		}
+		System.err.println("X.constructor - out");
+	}
+
+	public void startApp() {				
+		if (screen == null) {
+			screen = new BlackjackCanvas();
+		}
+		
+		// startApp runs again after each resume, so the canvas is built only once and the same
+		// screen is shown again.
+		Display.getDisplay(instance).setCurrent(screen);
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		screen.stopSong();		
+	}
+	
+    public static void quitApp2() {
+    	System.err.println("quitApp() - in");
+        instance.destroyApp(true);
+        // The MIDlet must call destroyApp itself before notifyDestroyed, because the platform does
+        // not call it after a self-initiated exit.
+        instance.notifyDestroyed();
+        instance = null;
+        System.err.println("quitApp() - out");        
+    }		
+}
