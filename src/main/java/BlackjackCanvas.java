@@ -422,7 +422,6 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
      */
     public final void showNotify() {
         repaint();
-        serviceRepaints();
 
         // Starts or re-starts the game main loop
         Display.getDisplay(MainMidlet.instance).callSerially(this);

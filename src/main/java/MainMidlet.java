@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class X extends MIDlet {
-	public static X instance;
+public class MainMidlet extends MIDlet {
+	public static MainMidlet instance;
 	public static BlackjackCanvas screen = null;
 
-	public X() {
-		System.err.println("X.constructor - in");
+	public MainMidlet() {
+		System.err.println("MainMidlet.constructor - in");
 		instance = this;
 		try
 		{
@@ -17,7 +17,7 @@ public class X extends MIDlet {
 		{
 			// the game runs without the background image
 		}
-		System.err.println("X.constructor - out");
+		System.err.println("MainMidlet.constructor - out");
 	}
 
 	public void startApp() {				
