@@ -1,10 +1,14 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the game in MicroEmulator in-process without a window, once per JVM, sends it keys
@@ -19,6 +23,8 @@ final class Phone {
     static final int FIRE = Canvas.KEY_NUM5;
     static final int RIGHT = Canvas.KEY_NUM6;
     static final int DOWN = Canvas.KEY_NUM8;
+    static final int DIGIT2 = Canvas.KEY_NUM2;
+    static final int DIGIT3 = Canvas.KEY_NUM3;
 
     private static boolean started = false;
 
@@ -45,14 +51,68 @@ final class Phone {
     }
 
     /**
-     * Starts the game, answers the sound question with the given soft key and skips the splash
-     * screens up to the main menu.
+     * Starts the game and brings it to the main menu: answers the sound question with yes and
+     * skips the splash screens when they are still to come.
      */
-    static void toMainMenu(int answer) throws Exception {
+    static void mainMenu() throws Exception {
         start();
-        waitState(22);
-        key(answer);
+        if (BlackjackCanvas.state == 22) {
+            key(LEFT_SOFT);
+        }
         skipSplashes();
+    }
+
+    /**
+     * Moves the main menu selection to the given item.
+     */
+    static void selectMainMenuItem(int item) throws Exception {
+        while (BlackjackCanvas.menuIndex != item) {
+            key(DOWN);
+        }
+    }
+
+    /**
+     * Starts a new game of the given table type from the main menu, up to the betting.
+     */
+    static void newGame(int type) throws Exception {
+        selectMainMenuItem(1);
+        key(FIRE);
+        waitState(13);
+        while (BlackjackCanvas.gameTypeIndex != type) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitState(15);
+        key(FIRE);
+        waitState(16);
+        key(FIRE);
+        waitBetting();
+    }
+
+    static void waitBetting() throws Exception {
+        waitFor("the betting", () -> BlackjackCanvas.state == 6 && BlackjackCanvas.moveKind == 0);
+    }
+
+    static void waitTurn() throws Exception {
+        waitFor("the player's turn", () -> BlackjackCanvas.state == 6 && BlackjackCanvas.moveKind == 1);
+    }
+
+    /**
+     * Decides the next cards: player, player, dealer up card, dealer hole card, then each card
+     * drawn. Only during the betting, right after the shuffle.
+     */
+    static void rig(int... cards) {
+        System.arraycopy(cards, 0, BlackjackCanvas.deck, 0, cards.length);
+    }
+
+    /**
+     * Selects the given betting button or play action with left and right, then presses fire.
+     */
+    static void choose(int index) throws Exception {
+        while (BlackjackCanvas.actionIndex != index) {
+            hold(index < BlackjackCanvas.actionIndex ? LEFT : RIGHT);
+        }
+        hold(FIRE);
     }
 
     /**
@@ -147,28 +207,39 @@ final class Phone {
     }
 
     /**
-     * A table key: held down across a game tick.
+     * A table key: held down until a game tick has read it.
      */
     static void hold(int keyCode) throws Exception {
         press(keyCode);
-        Thread.sleep(120);
+        waitFor("the tick to read the key", () -> BlackjackCanvas.keyMask == 0);
         release(keyCode);
+    }
+
+    /**
+     * Returns the records of the store, none when it does not exist.
+     */
+    static List<DataInputStream> records(final String name) throws Exception {
+        final List<DataInputStream> records = new ArrayList<DataInputStream>();
+        onEventThread(() -> {
+            String[] names = RecordStore.listRecordStores();
+            if (names == null || !Arrays.asList(names).contains(name)) {
+                return;
+            }
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            while (enumeration.hasNextElement()) {
+                records.add(new DataInputStream(new ByteArrayInputStream(enumeration.nextRecord())));
+            }
+            store.closeRecordStore();
+        });
+        return records;
     }
 
     /**
      * Returns the first record of the store, or null when there is none.
      */
-    static DataInputStream record(final String name) throws Exception {
-        final byte[][] data = new byte[1][];
-        onEventThread(() -> {
-            try {
-                RecordStore store = RecordStore.openRecordStore(name, false);
-                data[0] = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-                store.closeRecordStore();
-            } catch (Exception e) {
-                data[0] = null;
-            }
-        });
-        return data[0] == null ? null : new DataInputStream(new ByteArrayInputStream(data[0]));
+    static DataInputStream record(String name) throws Exception {
+        List<DataInputStream> records = records(name);
+        return records.isEmpty() ? null : records.get(0);
     }
 }
