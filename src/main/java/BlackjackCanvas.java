@@ -433,6 +433,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     public final void hideNotify() {
         // If playing pause the game
         if (state == 5) {
+            lastState = state;
             showIngameMenu();
         }
     }
