@@ -456,6 +456,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
         // Resets the player score
         maxChips = 0;
+        stage = 0;
         prepareGame();
 
         System.err.println("restartGame() - out");
