@@ -14,23 +14,6 @@ import org.junit.Test;
  */
 public class HighScoreTest {
 
-    /**
-     * Loses a game with a $1 wallet: the player stands on 17 against 19. The score is raised to
-     * the given value first.
-     */
-    private static void loseTheGame(int score) throws Exception {
-        Phone.newGame(0);
-        BlackjackCanvas.chips = 1;
-        BlackjackCanvas.maxChips = score;
-        Phone.rig(8, 5, 7, 21);
-        Phone.choose(0);
-        Phone.choose(4);
-        Phone.waitTurn();
-        Phone.choose(1);
-        Phone.waitState(18);
-        Phone.key(Phone.FIRE);
-    }
-
     @Test
     public void theListShowsAndBackReturnsToHighScoresInTheMainMenu() throws Exception {
         Phone.mainMenu();
@@ -50,7 +33,7 @@ public class HighScoreTest {
     @Test
     public void aNewBestScoreIsTypedAndKeptAtItsRank() throws Exception {
         Phone.mainMenu();
-        loseTheGame(12000);
+        Phone.loseTheGame(12000);
         assertTrue(Phone.display().getCurrent() instanceof MenuScreen);
         final MenuScreen menu = (MenuScreen) Phone.display().getCurrent();
 
@@ -88,7 +71,7 @@ public class HighScoreTest {
     @Test
     public void aScoreBelowTheFifthGoesStraightToTheMainMenu() throws Exception {
         Phone.mainMenu();
-        loseTheGame(0);
+        Phone.loseTheGame(0);
         Phone.waitState(3);
         assertSame(MainMidlet.screen, Phone.display().getCurrent());
         assertEquals(1, BlackjackCanvas.menuIndex);

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Form;
 
@@ -11,11 +14,9 @@ public class PauseTest {
 
     @Test
     public void hidingTheGameWhileDealingPausesItAndContinueResumesTheRound() throws Exception {
-        Phone.mainMenu();
-        Phone.newGame(0);
+        Phone.betting();
         Phone.rig(8, 5, 7, 21);
-        Phone.choose(0);
-        Phone.choose(4);
+        Phone.bet(0);
         Phone.onEventThread(() -> {
             assertEquals("dealing", 5, BlackjackCanvas.state);
             Phone.display().setCurrent(new Form("call"));
@@ -27,5 +28,81 @@ public class PauseTest {
 
         Phone.key(Phone.FIRE);
         Phone.waitTurn();
+        Phone.choose(1);
+        Phone.waitBetting();
+    }
+
+    private static void selectPauseItem(int item) throws Exception {
+        while (BlackjackCanvas.menuIndex != item) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+    }
+
+    private static boolean savedVibration() throws Exception {
+        java.io.DataInputStream settings = Phone.record("A");
+        settings.readBoolean();
+        settings.readByte();
+        settings.readBoolean();
+        settings.readByte();
+        return settings.readBoolean();
+    }
+
+    @Test
+    public void thePauseMenuContinuesRestartsSetsOptionsAndSaves() throws Exception {
+        Phone.betting();
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(20, BlackjackCanvas.state);
+        selectPauseItem(0);
+        assertEquals(6, BlackjackCanvas.state);
+
+        // Restart: a new game of the same type
+        Phone.choose(2);
+        Phone.key(Phone.RIGHT_SOFT);
+        selectPauseItem(1);
+        assertEquals(15, BlackjackCanvas.state);
+        assertEquals(200, BlackjackCanvas.chips);
+        assertEquals(0, BlackjackCanvas.bet1Dollars);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        Phone.waitBetting();
+
+        // Options: the right soft key keeps them, the left soft key restores them
+        Phone.key(Phone.LEFT_SOFT);
+        selectPauseItem(2);
+        assertEquals(21, BlackjackCanvas.state);
+        while (BlackjackCanvas.optionIndex != 0) {
+            Phone.key(Phone.DOWN);
+        }
+        boolean vibration = BlackjackCanvas.vibrationEnabled;
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(20, BlackjackCanvas.state);
+        assertEquals(!vibration, savedVibration());
+        selectPauseItem(2);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(20, BlackjackCanvas.state);
+        assertEquals(!vibration, BlackjackCanvas.vibrationEnabled);
+
+        // Save and exit, then continue from the main menu
+        selectPauseItem(0);
+        Phone.choose(2);
+        Phone.key(Phone.LEFT_SOFT);
+        selectPauseItem(3);
+        Phone.waitState(3);
+        assertEquals("continue", 0, BlackjackCanvas.menuIndex);
+        assertNotNull(Phone.record("C"));
+        Phone.key(Phone.FIRE);
+        Phone.waitBetting();
+        assertEquals(190, BlackjackCanvas.chips);
+        assertEquals(10, BlackjackCanvas.bet1Dollars);
+
+        // The end of the game deletes the save
+        Phone.choose(5);
+        Phone.loseTheGame(0);
+        Phone.waitState(3);
+        assertNull(Phone.record("C"));
+        assertFalse(BlackjackCanvas.canContinue);
     }
 }

@@ -51,15 +51,51 @@ final class Phone {
     }
 
     /**
-     * Starts the game and brings it to the main menu: answers the sound question with yes and
+     * Starts the game and gets it past the start: answers the sound question with yes and
      * skips the splash screens when they are still to come.
      */
-    static void mainMenu() throws Exception {
+    static void pastTheStart() throws Exception {
         start();
         if (BlackjackCanvas.state == 22) {
             key(LEFT_SOFT);
         }
         skipSplashes();
+    }
+
+    /**
+     * Starts the game and brings it to the main menu.
+     */
+    static void mainMenu() throws Exception {
+        pastTheStart();
+        waitState(3);
+    }
+
+    /**
+     * Starts the game and brings it to the betting of a game of type 0.
+     */
+    static void betting() throws Exception {
+        pastTheStart();
+        if (BlackjackCanvas.state == 3) {
+            newGame(0);
+        }
+        waitBetting();
+    }
+
+    /**
+     * Presses fire on the splash and loading screens until the main menu shows.
+     */
+    static void skipSplashes() throws Exception {
+        final int[] state = new int[1];
+        do {
+            onEventThread(() -> {
+                state[0] = BlackjackCanvas.state;
+                if (state[0] == 1 || state[0] == 2 || state[0] == 19) {
+                    MainMidlet.screen.keyPressed(FIRE);
+                    MainMidlet.screen.keyReleased(FIRE);
+                }
+            });
+            Thread.sleep(50);
+        } while (state[0] == 1 || state[0] == 2 || state[0] == 19);
     }
 
     /**
@@ -102,33 +138,62 @@ final class Phone {
      * drawn. Only during the betting, right after the shuffle.
      */
     static void rig(int... cards) {
-        System.arraycopy(cards, 0, BlackjackCanvas.deck, 0, cards.length);
+        int[] deck = BlackjackCanvas.deck;
+        for (int i = 0; i < cards.length; i++) {
+            // Swaps each card into place, so the deck keeps each card once
+            int j = i;
+            while (deck[j] != cards[i]) {
+                j++;
+            }
+            deck[j] = deck[i];
+            deck[i] = cards[i];
+        }
+    }
+
+    /**
+     * Returns the wallet in cents.
+     */
+    static int wallet() {
+        return BlackjackCanvas.chips * 100 + BlackjackCanvas.chipCents;
+    }
+
+    /**
+     * Bets the given chips (0: $1, 1: $5, 2: $10, 3: $25), deals and waits for the cards.
+     */
+    static void bet(int... chipButtons) throws Exception {
+        for (int i = 0; i < chipButtons.length; i++) {
+            choose(chipButtons[i]);
+        }
+        choose(4);
+    }
+
+    /**
+     * Loses the game with a $1 wallet, the player standing on 17 against 19, after raising the
+     * score to the given value, and presses fire on the game over.
+     */
+    static void loseTheGame(int score) throws Exception {
+        betting();
+        BlackjackCanvas.chips = 1;
+        BlackjackCanvas.maxChips = score;
+        rig(8, 5, 7, 21);
+        bet(0);
+        waitTurn();
+        choose(1);
+        waitState(18);
+        key(FIRE);
     }
 
     /**
      * Selects the given betting button or play action with left and right, then presses fire.
      */
     static void choose(int index) throws Exception {
-        while (BlackjackCanvas.actionIndex != index) {
+        for (int i = 0; BlackjackCanvas.actionIndex != index; i++) {
+            if (i == 6) {
+                throw new AssertionError("cannot select " + index);
+            }
             hold(index < BlackjackCanvas.actionIndex ? LEFT : RIGHT);
         }
         hold(FIRE);
-    }
-
-    /**
-     * Presses fire on the splash and loading screens until the main menu shows.
-     */
-    static void skipSplashes() throws Exception {
-        while (BlackjackCanvas.state != 3) {
-            onEventThread(() -> {
-                int s = BlackjackCanvas.state;
-                if (s == 1 || s == 2 || s == 19) {
-                    MainMidlet.screen.keyPressed(FIRE);
-                    MainMidlet.screen.keyReleased(FIRE);
-                }
-            });
-            Thread.sleep(50);
-        }
     }
 
     static Display display() {
