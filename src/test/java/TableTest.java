@@ -8,6 +8,17 @@ import org.junit.Test;
  */
 public class TableTest {
 
+    /**
+     * Plays a $10 round with the given cards in which the player stands on the first two.
+     */
+    private static void standOnTheDeal(int... cards) throws Exception {
+        Phone.rig(cards);
+        Phone.bet(2);
+        Phone.waitTurn();
+        Phone.choose(1);
+        Phone.waitBetting();
+    }
+
     @Test
     public void chipsMoveFromTheWalletToTheBetAndBackAndDealPlacesTheLastBet() throws Exception {
         Phone.betting();
@@ -60,19 +71,11 @@ public class TableTest {
 
         // 18 against 17, which stands (a 4 would give 21): a win
         wallet = Phone.wallet();
-        Phone.rig(8, 6, 7, 19, 2);
-        Phone.bet(2);
-        Phone.waitTurn();
-        Phone.choose(1);
-        Phone.waitBetting();
+        standOnTheDeal(8, 6, 7, 19, 2);
         assertEquals(wallet + 1000, Phone.wallet());
 
         // 18 against 18: a push
-        Phone.rig(8, 6, 7, 20);
-        Phone.bet(2);
-        Phone.waitTurn();
-        Phone.choose(1);
-        Phone.waitBetting();
+        standOnTheDeal(8, 6, 7, 20);
         assertEquals(wallet + 1000, Phone.wallet());
     }
 
@@ -98,11 +101,7 @@ public class TableTest {
         assertEquals(wallet - 1000, Phone.wallet());
 
         // Without a blackjack the player plays on
-        Phone.rig(21, 19, 8, 7);
-        Phone.bet(2);
-        Phone.waitTurn();
-        Phone.choose(1);
-        Phone.waitBetting();
+        standOnTheDeal(21, 19, 8, 7);
         assertEquals(wallet - 2000, Phone.wallet());
     }
 
