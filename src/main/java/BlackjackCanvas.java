@@ -4158,6 +4158,13 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             int recordId = enumeration.nextRecordId();
             byte[] record = gameStore.getRecord(recordId);
             readGameData(new DataInputStream(new ByteArrayInputStream(record)));
+            // The restart set up the table of the current type: the saved game's may differ
+            if (cachedGameType != gameType) {
+                images[16] = null;
+                loadGameResources2(gameType);
+                cachedGameType = gameType;
+                resetCardPosition();
+            }
             gameStore.closeRecordStore();
         } catch (Exception e) {
         } finally {

@@ -104,5 +104,21 @@ public class PauseTest {
         Phone.waitState(3);
         assertNull(Phone.record("C"));
         assertFalse(BlackjackCanvas.canContinue);
+
+        // A save of the other table, continued after the phone restarts (which resets the type
+        // and the table loaded), comes back at its own table with the deck in its place
+        Phone.newGame(1);
+        Phone.key(Phone.LEFT_SOFT);
+        selectPauseItem(3);
+        Phone.waitState(3);
+        Phone.onEventThread(() -> {
+            BlackjackCanvas.gameType = 0;
+            BlackjackCanvas.cachedGameType = -1;
+        });
+        Phone.key(Phone.FIRE);
+        Phone.waitBetting();
+        assertEquals(1, BlackjackCanvas.gameType);
+        assertEquals("the table loaded", 1, BlackjackCanvas.cachedGameType);
+        assertEquals("the deck", 39, BlackjackCanvas.moveX);
     }
 }
