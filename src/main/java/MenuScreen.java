@@ -95,18 +95,30 @@ public final class MenuScreen extends Canvas implements Runnable {
         this.screenHeight = screenHeight;
     }
 
+    /**
+     * Sets the x of the rank in the list.
+     */
     public void setListLeft(int x) {
         listLeft = x;
     }
 
+    /**
+     * Sets the x of the name in the list.
+     */
     public void setListNameX(int x) {
         listNameX = x;
     }
 
+    /**
+     * Sets the x of the rank in the entry row.
+     */
     public void setEntryLeft(int x) {
         entryLeft = x;
     }
 
+    /**
+     * Sets the x of the name in the entry row.
+     */
     public void setEntryNameX(int x) {
         entryNameX = x;
     }
