@@ -471,6 +471,19 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
         System.gc();
 
+        loadTable();
+
+        initGame2();
+
+        state = 15;
+
+        System.err.println("prepareGame() - out");
+    }
+
+    /**
+     * Loads the table image of the current game type.
+     */
+    private static void loadTable() {
         // Only reloads the table image when the game type changed
         if (cachedGameType != gameType) {
             images[16] = null;
@@ -478,12 +491,6 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             loadGameResources2(gameType);
             cachedGameType = gameType;
         }
-
-        initGame2();
-
-        state = 15;
-
-        System.err.println("prepareGame() - out");
     }
 
     /**
@@ -4159,12 +4166,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             byte[] record = gameStore.getRecord(recordId);
             readGameData(new DataInputStream(new ByteArrayInputStream(record)));
             // The restart set up the table of the current type: the saved game's may differ
-            if (cachedGameType != gameType) {
-                images[16] = null;
-                loadGameResources2(gameType);
-                cachedGameType = gameType;
-                resetCardPosition();
-            }
+            loadTable();
+            resetCardPosition();
             gameStore.closeRecordStore();
         } catch (Exception e) {
         } finally {
