@@ -2833,8 +2833,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         // Pays or collects each hand, then checks the goals
         case 6:
             if (activeHand == 1) {
-                // A losing bet is taken
-                if (dealerTotal > playerTotal1 && (bet1Dollars != 0 || bet1Cents != 0)) {
+                // A losing bet is taken. A busted hand (0) loses even when the dealer busts too.
+                if ((dealerTotal > playerTotal1 || playerTotal1 == 0) && (bet1Dollars != 0 || bet1Cents != 0)) {
                     setBet(1, 0, 0);
                 }
 
@@ -2880,8 +2880,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             }
 
             if (activeHand == 2) {
-                // A losing bet is taken
-                if (dealerTotal > playerTotal2 && (bet2Dollars != 0 || bet2Cents != 0)) {
+                // A losing bet is taken. A busted hand (0) loses even when the dealer busts too.
+                if ((dealerTotal > playerTotal2 || playerTotal2 == 0) && (bet2Dollars != 0 || bet2Cents != 0)) {
                     setBet(2, 0, 0);
                 }
 
@@ -3343,7 +3343,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         } while ((actionIndex == 0 && chips < ((activeHand == 1) ? bet1Dollars : bet2Dollars))
                 || (actionIndex == 0 && ((activeHand == 1 && playerHand1[2] != -1979) || (activeHand == 2
                         && playerHand2[2] != -1979)))
-                || (actionIndex == 3 && (playerHand1[2] != -1979 || playerHand1[0] % 13 != playerHand1[1] % 13)));
+                || (actionIndex == 3 && (playerHand2[0] != -1979 || playerHand1[2] != -1979
+                        || playerHand1[0] % 13 != playerHand1[1] % 13)));
     }
 
     /**
@@ -3360,7 +3361,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         } while ((actionIndex == 0 && chips < ((activeHand == 1) ? bet1Dollars : bet2Dollars))
                 || (actionIndex == 0 && ((activeHand == 1 && playerHand1[2] != -1979) || (activeHand == 2
                         && playerHand2[2] != -1979)))
-                || (actionIndex == 3 && (playerHand1[2] != -1979 || playerHand1[0] % 13 != playerHand1[1] % 13)));
+                || (actionIndex == 3 && (playerHand2[0] != -1979 || playerHand1[2] != -1979
+                        || playerHand1[0] % 13 != playerHand1[1] % 13)));
     }
 
     /**
@@ -3579,7 +3581,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         }
 
         // Greys the split action when it is not available
-        if ((playerHand1[2] != -1979) || playerHand1[0] % 13 != playerHand1[1] % 13) {
+        if (playerHand2[0] != -1979 || (playerHand1[2] != -1979) || playerHand1[0] % 13 != playerHand1[1] % 13) {
             g.drawImage(images[15], 159, yA, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -4073,6 +4075,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         }
         out.writeInt(activeHand);
         out.writeInt(moveKind);
+        out.writeInt(maxChips);
+        out.writeInt(chipCents);
+        out.writeInt(gamesPlayed);
+        out.writeInt(lastBet);
         System.err.println("saveGame(data) - in");
     }
 
@@ -4148,6 +4154,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         playerTotal2 = handValue(playerHand2);
         activeHand = in.readInt();
         moveKind = in.readInt();
+        maxChips = in.readInt();
+        chipCents = in.readInt();
+        gamesPlayed = in.readInt();
+        lastBet = in.readInt();
         System.err.println("loadGame(data) - in");
     }
 
@@ -4460,6 +4470,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             for (int read = reader.read(); read != -1; read = reader.read()) {
                 textBuffer.append((char) read);
             }
+            reader.close();
             loaded = true;
             runGc();
         } catch (Exception e) {

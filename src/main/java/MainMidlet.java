@@ -34,7 +34,10 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		screen.stopSong();		
+		// screen is still null when the platform destroys the MIDlet before startApp has run
+		if (screen != null) {
+			screen.stopSong();
+		}
 	}
 	
     public static void quitApp2() {

@@ -85,8 +85,11 @@ public class PauseTest {
         assertEquals(20, BlackjackCanvas.state);
         assertEquals(!vibration, BlackjackCanvas.vibrationEnabled);
 
-        // Save and exit, then continue from the main menu
+        // Save and exit, then continue from the main menu: a $5 blackjack leaves cents
         selectPauseItem(0);
+        Phone.rig(12, 24, 7, 6);
+        Phone.bet(1);
+        Phone.waitBetting();
         Phone.choose(2);
         Phone.key(Phone.LEFT_SOFT);
         selectPauseItem(3);
@@ -95,8 +98,12 @@ public class PauseTest {
         assertNotNull(Phone.record("C"));
         Phone.key(Phone.FIRE);
         Phone.waitBetting();
-        assertEquals(190, BlackjackCanvas.chips);
+        assertEquals(197, BlackjackCanvas.chips);
+        assertEquals(50, BlackjackCanvas.chipCents);
         assertEquals(10, BlackjackCanvas.bet1Dollars);
+        assertEquals("the score", 207, BlackjackCanvas.maxChips);
+        assertEquals(1, BlackjackCanvas.gamesPlayed);
+        assertEquals(5, BlackjackCanvas.lastBet);
 
         // The end of the game deletes the save
         Phone.choose(5);

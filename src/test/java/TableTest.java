@@ -185,5 +185,22 @@ public class TableTest {
         Phone.choose(1);
         Phone.waitBetting();
         assertEquals(wallet + 700, Phone.wallet());
+
+        // 8 + 8 split: 8 + 8 is not split again and busts on a 10, 8 + 10 stands, against 9 + 6
+        // drawing 10: the bust loses though the dealer busts too
+        wallet = Phone.wallet();
+        Phone.rig(6, 19, 7, 4, 32, 9, 10, 11);
+        Phone.bet(2);
+        Phone.waitTurn();
+        Phone.choose(3);
+        Phone.waitTurn();
+        Phone.hold(Phone.RIGHT);
+        assertEquals("double, not split", 0, BlackjackCanvas.actionIndex);
+        Phone.choose(2);
+        Phone.waitFor("the second hand", () -> BlackjackCanvas.activeHand == 2);
+        Phone.choose(1);
+        Phone.waitBetting();
+        assertEquals(0, BlackjackCanvas.dealerTotal);
+        assertEquals(wallet, Phone.wallet());
     }
 }
