@@ -441,15 +441,15 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Starts a new game.
      */
-    private void startNewGame2() {
+    private void newGame() {
         System.err.println("newGame() - in");
         System.err.print("free memory:");
         System.err.println(runtime.freeMemory());
-        restartGame2();
+        restartGame();
         System.err.println("newGame() - out");
     }
 
-    private void restartGame2() {
+    private void restartGame() {
         System.err.println("restartGame() - in");
 
         stopSong();
@@ -473,7 +473,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
         loadTable();
 
-        initGame2();
+        initGame();
 
         state = 15;
 
@@ -488,7 +488,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         if (cachedGameType != gameType) {
             images[16] = null;
             System.gc();
-            loadGameResources2(gameType);
+            loadGameResources(gameType);
             cachedGameType = gameType;
         }
     }
@@ -500,7 +500,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         System.err.println("mainMenu() - in");
 
         // Without a saved game the "continue" item is skipped
-        canContinue = canLoadGame2();
+        canContinue = canLoadGame();
         // menuIndex 0 is "continue". It is moved to "new game" when there is no save to load.
         if (menuIndex == 0 && !canContinue) {
             menuIndex = 1;
@@ -530,10 +530,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Initializes the dealer, the player and the effects.
      */
-    private void initGame2() {
+    private void initGame() {
         System.err.println("initGame() - in");
-        initDealer2();
-        initPlayer2();
+        initDealer();
+        initPlayer();
         resetEffects();
         System.err.println("initGame() - out");
     }
@@ -612,7 +612,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             // Loads the resources while the splash screen shows
             if (!resourcesLoaded) {
                 playMainMusic();
-                loadInitialResources2();
+                loadInitialResources();
             }
 
             if (transitionTimer > 0) {
@@ -834,7 +834,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         // Quit
         if (menuIndex == 5) {
             state = 0;
-            MainMidlet.quitApp2();
+            MainMidlet.quitApp();
         }
     }
 
@@ -847,7 +847,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         }
         // Restarts the game
         if (menuIndex == 1) {
-            restartGame2();
+            restartGame();
             repaint();
             Display.getDisplay(MainMidlet.instance).callSerially(this);
         }
@@ -1102,7 +1102,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
                 gameType = gameTypeIndex;
                 refreshAfterKey();
                 stopSong();
-                startNewGame2();
+                newGame();
                 return;
             }
             break;
@@ -1319,7 +1319,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
      *
      * @param g the graphics context to draw on
      */
-    private void paintMenuBackground2(Graphics g) {
+    private void paintMenuBackground(Graphics g) {
         System.err.println("paintMenuBackground() - in");
 
         panelX = 41;
@@ -1555,7 +1555,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Paints the main menu.
      */
-    private void paintMainMenu2(Graphics g) {
+    private void paintMainMenu(Graphics g) {
         System.err.println("paintMainMenu() - in");
 
         int count = mainMenuItems.size();
@@ -1783,7 +1783,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         case 14:
             paintTable(g);
             // Fires only in state 14 (the first goal dialog), so the game keeps the chips reached
-            // and goes on in stage 1; prepareGame() does not reset stage, and initPlayer2() keeps
+            // and goes on in stage 1; prepareGame() does not reset stage, and initPlayer() keeps
             // maxChips when stage is not 0.
             paintPrompt(g);
             return;
@@ -1799,7 +1799,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             return;
 
         case 17:
-            paintGameEnd2(g);
+            paintGameEnd(g);
             break;
 
         case 18:
@@ -1872,10 +1872,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
      *
      * @param g the graphics context to draw on
      */
-    private void paintGameEnd2(Graphics g) {
+    private void paintGameEnd(Graphics g) {
         System.err.println("paintGameEnd() - in");
 
-        paintMenuBackground2(g);
+        paintMenuBackground(g);
 
         g.setClip(0, 0, 208, 208);
 
@@ -1926,22 +1926,22 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     private void paintScreen(Graphics g) {
         switch (state) {
         case 3:
-            paintMenuBackground2(g);
-            paintMainMenu2(g);
+            paintMenuBackground(g);
+            paintMainMenu(g);
             return;
 
         case 9:
-            paintMenuBackground2(g);
+            paintMenuBackground(g);
             paintOptions(g);
             break;
 
         case 12:
-            paintMenuBackground2(g);
+            paintMenuBackground(g);
             paintMessageList(g);
             return;
 
         case 13:
-            paintMenuBackground2(g);
+            paintMenuBackground(g);
             paintGameTypeMenu(g);
             return;
 
@@ -2157,7 +2157,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         listHeight += 4;
         int panelHeight = listHeight + (4 + (lineHeight + 4 + images[12].getHeight()));
         int panelY = (208 - panelHeight - (lineHeight + 2)) / 2;
-        paintMenuBackground2(g);
+        paintMenuBackground(g);
         drawPanel(g, getString("35"), true, margin, panelY, panelWidth, panelHeight);
         g.setColor(0xFFFFFF);
         g.setClip(0, 0, 208, 208);
@@ -2322,7 +2322,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             bet1Cents = bet1Cents % 100;
         }
 
-        playSound2(1);
+        playSound(1);
     }
 
     private static void clearBets() {
@@ -2438,7 +2438,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         return value;
     }
 
-    private void initDealer2() {
+    private void initDealer() {
         System.err.println("initDealer() - in");
 
         cardWidth = sprites[1].getWidth();
@@ -2448,9 +2448,9 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
         clearBonuses();
 
-        clearArray2(dealerHand);
-        clearArray2(playerHand1);
-        clearArray2(playerHand2);
+        clearArray(dealerHand);
+        clearArray(playerHand1);
+        clearArray(playerHand2);
 
         resetCardPosition();
 
@@ -2471,13 +2471,13 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
         clearBonuses();
 
-        clearArray2(dealerHand);
+        clearArray(dealerHand);
         dealerTotal = 0;
 
-        clearArray2(playerHand1);
+        clearArray(playerHand1);
         playerTotal1 = 0;
 
-        clearArray2(playerHand2);
+        clearArray(playerHand2);
         playerTotal2 = 0;
 
         dealerHoleRevealed = false;
@@ -2496,7 +2496,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
      */
     private boolean moveCard(int x, int y) {
         if (moveFrames == 0) {
-            playSound2(0);
+            playSound(0);
         }
 
         int x2 = 51;
@@ -2933,7 +2933,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
      */
     private int drawChips(Graphics g, int x, int y, int amount) {
         int[] chipCount = new int[4];
-        clearArray2(chipCount);
+        clearArray(chipCount);
 
         // At least one small chip when there is no amount
         if (amount == 0) {
@@ -3175,7 +3175,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Initializes the player wallet.
      */
-    private static void initPlayer2() {
+    private static void initPlayer() {
         System.err.println("initPlayer() - in");
 
         chips = 200;
@@ -3262,7 +3262,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
             addPlayerChips(-value, 0);
 
-            playSound2(1);
+            playSound(1);
         }
     }
 
@@ -3639,7 +3639,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
      * Resets the particles.
      */
     private static void resetParticles() {
-        clearArray2(particleX);
+        clearArray(particleX);
         clearReferences(particleImages);
 
         runGc();
@@ -3699,7 +3699,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /*
      * Allocates the sprite array.
      */
-    private static void initSprites2() {
+    private static void initSprites() {
         System.err.println("initSprites() - in");
 
         sprites = new Sprite[17];
@@ -3736,14 +3736,14 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void loadInitialResources2() {
+    private void loadInitialResources() {
         System.err.println("loadInitialResources() - in");
 
         playMainMusic();
 
         loadImages(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15});
 
-        initSprites2();
+        initSprites();
 
         // Slices the images into sprite frames (columns, rows)
         sprites[0] = createSprite(images[0], 14, 1);
@@ -3766,7 +3766,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Loads the table image of the given game type.
      */
-    private static void loadGameResources2(int type) {
+    private static void loadGameResources(int type) {
         System.err.println("loadGameResources() - in");
 
         // The load only happens when the slot is null. Callers must clear images[16] when the type
@@ -3855,7 +3855,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     private void playVolumeFeedback() {
         stopSong();
 
-        playSound2(0);
+        playSound(0);
     }
 
     /**
@@ -3863,7 +3863,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
      */
     private void playMainMusic() {
         if (!isSongPlaying()) {
-            playSong2("/mm.mid", -1);
+            playSong("/mm.mid", -1);
         }
     }
 
@@ -4168,7 +4168,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         System.err.println("loadGame() - in");
         // The restart resets every field first. A missing or damaged record then leaves a fresh
         // game of the current type.
-        restartGame2();
+        restartGame();
         try {
             gameStore = RecordStore.openRecordStore("C", false);
             RecordEnumeration enumeration = gameStore.enumerateRecords(null, null, false);
@@ -4194,7 +4194,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Checks whether a saved game exists.
      */
-    private static boolean canLoadGame2() {
+    private static boolean canLoadGame() {
         System.err.println("canLoadGame() - in");
         boolean result;
         try {
@@ -4342,7 +4342,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Fills the array with the empty slot marker (-1979).
      */
-    private static void clearArray2(int[] values) {
+    private static void clearArray(int[] values) {
         int length = values.length;
         for (int i = 0; i < length; i++) {
             values[i] = -1979;
@@ -4494,7 +4494,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Plays the given sound effect.
      */
-    private void playSound2(int id) {
+    private void playSound(int id) {
         if (!soundEnabled) {
             return;
         }
@@ -4520,7 +4520,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Plays a MIDI resource.
      */
-    private void playSong2(String path, int loopCount) {
+    private void playSong(String path, int loopCount) {
         if (!musicEnabled) {
             return;
         }

@@ -40,7 +40,7 @@ public class MainMidlet extends MIDlet {
 		}
 	}
 	
-    public static void quitApp2() {
+    public static void quitApp() {
     	System.err.println("quitApp() - in");
         instance.destroyApp(true);
         // The MIDlet must call destroyApp itself before notifyDestroyed, because the platform does
