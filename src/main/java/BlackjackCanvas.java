@@ -87,10 +87,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     public Hashtable stringCache = new Hashtable();
 
     /**
-     * Tone data played as sound effects.
+     * Tone data played as sound effects: a card dealt (also the volume feedback) and a chip bet.
      */
-    private static final byte[] rawTableA = new byte[] { 2, 74, 58, -128, 64, 0, -13, 72, 34, -61, 76, 53, 2, -84, 34, -64, 0 };
-    private static final byte[] rawTableB = new byte[] { 2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0 };
+    private static final byte[] cardTone = new byte[] { 2, 74, 58, -128, 64, 0, -13, 72, 34, -61, 76, 53, 2, -84, 34, -64, 0 };
+    private static final byte[] chipTone = new byte[] { 2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0 };
 
     /**
      * The font used by the game for the menus and as default text.
@@ -2499,17 +2499,17 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             playSound(0);
         }
 
-        int x2 = 51;
-        int y2 = 3;
+        int deckX = 51;
+        int deckY = 3;
 
         if (gameType == 1) {
-            x2 = 39;
-            y2 = 30;
+            deckX = 39;
+            deckY = 30;
         }
 
         // The longer axis gives the number of steps
-        int dX = x - x2;
-        int dY = y - y2;
+        int dX = x - deckX;
+        int dY = y - deckY;
         int d;
         if (Math.abs(dX) > Math.abs(dY)) {
             d = Math.abs(dX);
@@ -2528,8 +2528,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         int stepX = (dX << 8 << 8) / (d << 8);
         int stepY = (dY << 8 << 8) / (d << 8);
 
-        int tx = x2 << 8;
-        int ty = y2 << 8;
+        int tx = deckX << 8;
+        int ty = deckY << 8;
         // The position is rebuilt from the origin on every call, so moveFrames alone sets where
         // the card is. Adding 6 per call moves the card 6 px a tick along the longer axis.
         for (int i = 1; i <= moveFrames; i++) {
@@ -3152,15 +3152,15 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         }
 
         // The flying card is drawn when it has left the deck
-        int dX = 51;
-        int dY = 3;
+        int deckX = 51;
+        int deckY = 3;
         if (gameType == 1) {
-            dX = 39;
-            dY = 30;
+            deckX = 39;
+            deckY = 30;
         }
         // The flying card is hidden while it is at the deck, because resetCardPosition() puts it
         // back there.
-        if (moveX != dX || moveY != dY) {
+        if (moveX != deckX || moveY != deckY) {
             sprites[2].setFrame(gameType);
             sprites[2].setPosition(moveX, moveY);
             sprites[2].paint(g);
@@ -3329,7 +3329,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Selects the previous available play action.
      */
-    private static void selectPrevOption() {
+    private static void selectPrevPlayAction() {
         // The do/while wraps through 0..3. It skips double when the wallet cannot cover the active
         // bet or the hand has three cards, and skips split unless hand 1 is an unsplit pair. Stand
         // (1) and hit (2) are always allowed, so the loop always stops.
@@ -3350,7 +3350,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Selects the next available play action.
      */
-    private static void selectNextOption() {
+    private static void selectNextPlayAction() {
         do {
             actionIndex++;
 
@@ -3368,7 +3368,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Selects the previous betting button.
      */
-    private static void selectPrevAction() {
+    private static void selectPrevBetButton() {
         actionIndex--;
 
         if (actionIndex < 0) {
@@ -3379,7 +3379,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Selects the next betting button.
      */
-    private static void selectNextAction() {
+    private static void selectNextBetButton() {
         actionIndex++;
 
         if (actionIndex == 6) {
@@ -3481,17 +3481,17 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
         if (leftFlag) {
             if (moveKind == 0) {
-                selectPrevAction();
+                selectPrevBetButton();
             } else {
-                selectPrevOption();
+                selectPrevPlayAction();
             }
         }
 
         if (rightFlag) {
             if (moveKind == 0) {
-                selectNextAction();
+                selectNextBetButton();
             } else {
-                selectNextOption();
+                selectNextPlayAction();
             }
         }
 
@@ -3678,15 +3678,15 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     private static void paintParticles(Graphics g) {
         for (int i = particleX.length - 1; i >= 0; i--) {
             if (particleX[i] != -1979) {
-                int s2 = particleSize[i] / 2;
+                int halfSize = particleSize[i] / 2;
 
                 int py = particleY[i];
 
                 if (particleImages[i] != null) {
-                    g.drawImage(particleImages[i], particleX[i] + s2, py + s2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(particleImages[i], particleX[i] + halfSize, py + halfSize, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     g.setColor(particleColor[i]);
-                    g.fillRect(particleX[i] - s2, py - s2, particleSize[i], particleSize[i]);
+                    g.fillRect(particleX[i] - halfSize, py - halfSize, particleSize[i], particleSize[i]);
                 }
             }
         }
@@ -3783,21 +3783,21 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
      * Loads a string from the string file.
      */
     private String getString(String index) {
-        InputStream dis = null;
+        InputStream stream = null;
 
         try {
             // The string file is scanned from the start on each call. If it is missing, the
             // DataInputStream over null fails, the failure is caught and null is returned.
-            if ((dis = getClass().getResourceAsStream("/s.b")) == null) {
+            if ((stream = getClass().getResourceAsStream("/s.b")) == null) {
                 System.err.println("/s.b not found!");
             }
 
-            DataInputStream raw = new DataInputStream(dis);
+            DataInputStream in = new DataInputStream(stream);
 
             // The file holds a count followed by key/value pairs
-            for (int x = raw.readInt(); x > 0; x--) {
-                String key = raw.readUTF();
-                String value = raw.readUTF();
+            for (int x = in.readInt(); x > 0; x--) {
+                String key = in.readUTF();
+                String value = in.readUTF();
                 if (key.equals(index)) {
                     return value.trim();
                 }
@@ -3806,9 +3806,9 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             System.err.print("ERROR executing getString: ");
             System.err.println(t.toString());
         } finally {
-            if (dis != null) {
+            if (stream != null) {
                 try {
-                    dis.close();
+                    stream.close();
                 } catch (Throwable t) {
                 }
             }
@@ -3839,12 +3839,12 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Returns the tone data of the given sound effect.
      */
-    private static byte[] getRawTable(int id) {
+    private static byte[] getTone(int id) {
         if (id == 0) {
-            return rawTableA;
+            return cardTone;
         }
         if (id == 1) {
-            return rawTableB;
+            return chipTone;
         }
         return null;
     }
@@ -3905,22 +3905,22 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     /**
      * Draws a framed amount with the digit sprite.
      */
-    private static void drawDigits(String s2, int x2, int y2, Graphics g) {
-        int digitWi = sprites[0].getWidth();
-        int digitHe = sprites[0].getHeight();
+    private static void drawDigits(String text, int x, int y, Graphics g) {
+        int digitWidth = sprites[0].getWidth();
+        int digitHeight = sprites[0].getHeight();
 
         g.setColor(0x000000);
-        g.fillRect(x2 - 1, y2 - 1, (digitWi + 1) * s2.length() + 2, digitHe + 2);
+        g.fillRect(x - 1, y - 1, (digitWidth + 1) * text.length() + 2, digitHeight + 2);
 
         g.setColor(0xFFFFFF);
-        g.drawRect(x2 - 2, y2 - 2, (digitWi + 1) * s2.length() + 3, digitHe + 3);
+        g.drawRect(x - 2, y - 2, (digitWidth + 1) * text.length() + 3, digitHeight + 3);
 
         // Characters missing from the sprite are skipped
-        for (int i = 0; i < s2.length(); i++) {
-            int frame = "1234567890$,BJ".indexOf(s2.charAt(i));
+        for (int i = 0; i < text.length(); i++) {
+            int frame = "1234567890$,BJ".indexOf(text.charAt(i));
             if (frame >= 0) {
                 sprites[0].setFrame(frame);
-                sprites[0].setPosition(x2 + i * (digitWi + 1), y2);
+                sprites[0].setPosition(x + i * (digitWidth + 1), y);
                 sprites[0].paint(g);
             }
         }
@@ -4499,7 +4499,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             return;
         }
         System.err.println("playSound() - in");
-        byte[] data = getRawTable(id);
+        byte[] data = getTone(id);
         try {
             if (sound != null) {
                 sound.stop();
