@@ -359,12 +359,6 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
      */
     private Vector gameTypeItems = null;
 
-    static {
-        final byte[] tableBytes = new byte[] {
-            2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0
-        };
-    }
-
     /**
      * Creates the canvas, loads the settings, the texts and the high scores.
      */
@@ -408,8 +402,6 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
         // Loads the saved high scores
         readTopScores();
-
-        state = 1;
 
         // Starts with the sound question screen
         state = 22;
@@ -1721,7 +1713,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         g.setClip(panelX, 0, 208 - panelX, 208);
 
         // Three option rows
-        int listHeight = 0 + itemHeight;
+        int listHeight = itemHeight;
         listHeight += itemHeight;
         listHeight += itemHeight;
 
@@ -1734,10 +1726,6 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         drawPanel(g, getString("22"), true, panelX, panelY, 208 - panelInset, panelHeight);
 
         int itemY = panelY + headerHeight;
-
-        g.setColor(0x00F000);
-        getWidth();
-        getWidth();
 
         // The row whose top lies within one item height of this y is the highlighted one. The -1
         // keeps the row below from matching as well.
@@ -2991,10 +2979,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
             textBuffer.setLength(0);
 
-            textBuffer.append("" + "$" + bet1Dollars);
+            textBuffer.append("$" + bet1Dollars);
 
             if (bet1Cents > 0) {
-                textBuffer.append("" + "," + bet1Cents);
+                textBuffer.append("," + bet1Cents);
             }
 
             drawDigits(textBuffer.toString(), xB, yB, g);
@@ -3005,10 +2993,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
 
             textBuffer.setLength(0);
 
-            textBuffer.append("" + "$" + bet2Dollars);
+            textBuffer.append("$" + bet2Dollars);
 
             if (bet2Cents > 0) {
-                textBuffer.append("" + "," + bet2Cents);
+                textBuffer.append("," + bet2Cents);
             }
 
             drawDigits(textBuffer.toString(), xB + 100, yB, g);
@@ -3518,10 +3506,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
     */
     private void paintChipsLabel(Graphics g) {
         textBuffer.setLength(0);
-        textBuffer.append("" + "$" + chips);
+        textBuffer.append("$" + chips);
 
         if (chipCents > 0) {
-            textBuffer.append("" + "," + chipCents);
+            textBuffer.append("," + chipCents);
         }
 
         int length = textBuffer.length();
@@ -3680,13 +3668,11 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
             if (particleX[i] != -1979) {
                 int halfSize = particleSize[i] / 2;
 
-                int py = particleY[i];
-
                 if (particleImages[i] != null) {
-                    g.drawImage(particleImages[i], particleX[i] + halfSize, py + halfSize, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(particleImages[i], particleX[i] + halfSize, particleY[i] + halfSize, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     g.setColor(particleColor[i]);
-                    g.fillRect(particleX[i] - halfSize, py - halfSize, particleSize[i], particleSize[i]);
+                    g.fillRect(particleX[i] - halfSize, particleY[i] - halfSize, particleSize[i], particleSize[i]);
                 }
             }
         }
@@ -4249,12 +4235,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         Integer secondValue = (Integer) values.elementAt(second);
         String firstName = (String) names.elementAt(first);
         String secondName = (String) names.elementAt(second);
-        Integer valueCopy = new Integer(firstValue.intValue());
-        String nameCopy = new String(firstName);
         values.setElementAt(secondValue, first);
         names.setElementAt(secondName, first);
-        values.setElementAt(valueCopy, second);
-        names.setElementAt(nameCopy, second);
+        values.setElementAt(firstValue, second);
+        names.setElementAt(firstName, second);
         System.gc();
     }
 
@@ -4552,9 +4536,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         if (player == null) {
             return false;
         }
-        // 0x190 is 400, Player.STARTED, so this is true only when the player is in the STARTED
-        // state.
-        if ((player.getState() & 0x190) == 400) {
+        // True only when the player is in the STARTED state
+        if ((player.getState() & Player.STARTED) == Player.STARTED) {
             return true;
         }
         return false;
