@@ -4536,8 +4536,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable {
         if (player == null) {
             return false;
         }
-        // True only when the player is in the STARTED state
-        if ((player.getState() & Player.STARTED) == Player.STARTED) {
+        if (player.getState() == Player.STARTED) {
             return true;
         }
         return false;
